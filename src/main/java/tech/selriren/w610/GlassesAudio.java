@@ -15,6 +15,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -84,7 +85,7 @@ public class GlassesAudio extends Plugin {
                     BluetoothA2dp a2dp = (BluetoothA2dp) proxy;
                     // A malformed MAC makes this throw IllegalArgumentException, which leaves
                     // connected=false.
-                    BluetoothDevice dev = adapter.getRemoteDevice(mac);
+                    BluetoothDevice dev = adapter.getRemoteDevice(mac.toUpperCase(Locale.ROOT));
                     int state = a2dp.getConnectionState(dev);
                     result.put("connected",
                         state == BluetoothProfile.STATE_CONNECTED);

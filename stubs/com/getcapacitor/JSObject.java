@@ -1,0 +1,17 @@
+// Stand-in for Capacitor's JSObject: a JSONObject whose puts chain.
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+	@Override
+	public JSObject put(String key, boolean value) {
+		try {
+			super.put(key, value);
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+		return this;
+	}
+}
