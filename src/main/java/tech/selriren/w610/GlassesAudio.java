@@ -1,6 +1,5 @@
 package tech.selriren.w610;
 
-import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -82,11 +81,10 @@ public class GlassesAudio extends Plugin {
                     return;
                 }
                 try {
-                    BluetoothA2dp a2dp = (BluetoothA2dp) proxy;
                     // A malformed MAC makes this throw IllegalArgumentException, which leaves
                     // connected=false.
                     BluetoothDevice dev = adapter.getRemoteDevice(mac.toUpperCase(Locale.ROOT));
-                    int state = a2dp.getConnectionState(dev);
+                    int state = proxy.getConnectionState(dev);
                     result.put("connected",
                         state == BluetoothProfile.STATE_CONNECTED);
                 } catch (SecurityException | IllegalArgumentException ignored) {
